@@ -461,7 +461,7 @@ public class Tensor {
         // Check the index pairs; each pair gives the equation first - second = 0.
         boolean[] used = new boolean[rank];
         // Each row encodes index t - index k = 0, with a zero right-hand side.
-        double[][] contractVariance = new double[n][rank + 1];
+        double[][] pairEquations = new double[n][rank + 1];
         for (int j = 0; j < n; j++) {
             int[] idx = indices[j];
             int t = idx[0];
@@ -477,19 +477,19 @@ public class Tensor {
             }
             used[t] = true;
             used[k] = true;
-            double[] b = contractVariance[j];
+            double[] b = pairEquations[j];
             b[t] = 1.0;
             b[k] = -1.0;
         }
         // Free indices remaining after the contraction.
-        int freshCount = rank - 2 * n;
-        int[] frankIndices = new int[rank];
+        int freeCount = rank - 2 * n;
+        int[] freeIndices = new int[rank];
         for (int j = 0, k = 0; j < rank; j++) {
             if (!used[j]) {
-                frankIndices[k++] = j;
+                freeIndices[k++] = j;
             }
         }
-        LinearSystem sum = new LinearSystem(contractVariance, rank, n);
+        LinearSystem sum = new LinearSystem(pairEquations, rank, n);
         if (null != constraints) {
             sum = LinearSystem.mergeSystems(new LinearSystem[]{constraints, sum},
                     2, true, null);
@@ -506,40 +506,40 @@ public class Tensor {
         }
         // A null reduced system means no constraints remain on the free indices, and all of them
         // are treated as independent.
-        boolean empirical = ref != null;
+        boolean hasRef = ref != null;
         // Free indices independent in the reduced system must be independent in the full one.
-        if (freshCount > 0 && !incon) {
-            boolean[] det = new boolean[rank];
-            for (int j = 0; j < freshCount; j++) {
-                det[frankIndices[j]] = empirical ? ref.indepFlags[j] : true;
+        if (freeCount > 0 && !incon) {
+            boolean[] freeIndep = new boolean[rank];
+            for (int j = 0; j < freeCount; j++) {
+                freeIndep[freeIndices[j]] = hasRef ? ref.indepFlags[j] : true;
             }
-            if (!sum.setIndependent(det)) {
+            if (!sum.setIndependent(freeIndep)) {
                 throw new IllegalArgumentException(
                         "Can't handle tensor constraints");
             }
         }
         // Only independent free indices become array levels. Dependent ones follow from the
         // constraints stored with the result.
-        int indepCount = (int) (empirical ? ref.nIndep : freshCount);
+        int indepCount = (int) (hasRef ? ref.nIndep : freeCount);
         // A complex result gets one more level of size 2 for the pair.
         int newArrayRank = indepCount + (complex ? 1 : 0);
-        int[] newDims = (freshCount > 0) ? new int[freshCount] : null;
+        int[] newDims = (freeCount > 0) ? new int[freeCount] : null;
         int[] arrayDims = (newArrayRank > 0) ? new int[newArrayRank] : null;
         int[] cidxLimits = new int[n];
-        int[] frankOriginal = null, frankOut = null, solIndices = null;
+        int[] freeOriginal = null, freeOut = null, solIndices = null;
         if (indepCount > 0) {
-            frankOriginal = new int[indepCount];
-            frankOut = new int[indepCount];
+            freeOriginal = new int[indepCount];
+            freeOut = new int[indepCount];
             solIndices = new int[indepCount];
         }
         int[] cidxOriginal = new int[n];
         int[] cidxSolIndices = new int[n];
         // Indices determined by the solution of the system.
         int[] depIndex = new int[rank];
-        int indiciesPassed = 0;
+        int indepPassed = 0;
 
-        int onPt = 0;
-        int cPt = 0, frankPt = 0, inPt = 0;
+        int outPt = 0;
+        int cPt = 0, freePt = 0, depPt = 0;
         for (int j = 0; j < rank; j++) {
             boolean indep = !incon && sum.indepFlags[j];
             if (used[j]) {
@@ -550,44 +550,44 @@ public class Tensor {
                     // Row 0 of the solution holds the constant part. Row i + 1 holds the
                     // coefficients of the i-th independent variable, counted over all indices in
                     // order.
-                    cidxSolIndices[cPt++] = indiciesPassed + 1;
+                    cidxSolIndices[cPt++] = indepPassed + 1;
                 }
             } else {
                 // Free indices left independent become array levels of the result.
-                newDims[frankPt] = dimensions[j];
-                if (!empirical || ref.indepFlags[frankPt]) {
-                    arrayDims[onPt] = dimensions[j];
-                    frankOriginal[onPt] = j;
-                    frankOut[onPt] = frankPt;
-                    solIndices[onPt++] = indiciesPassed + 1;
+                newDims[freePt] = dimensions[j];
+                if (!hasRef || ref.indepFlags[freePt]) {
+                    arrayDims[outPt] = dimensions[j];
+                    freeOriginal[outPt] = j;
+                    freeOut[outPt] = freePt;
+                    solIndices[outPt++] = indepPassed + 1;
                 }
-                frankPt++;
+                freePt++;
             }
             if (indep) {
-                indiciesPassed++;
+                indepPassed++;
             } else {
                 // Indices not independent are computed from the solution rows for each
                 // combination.
-                depIndex[inPt++] = j;
+                depIndex[depPt++] = j;
             }
         }
         if (complex) {
-            arrayDims[onPt] = 2;
+            arrayDims[outPt] = 2;
         }
         // Array elements start at zero, so output components that receive no terms stay 0.
-        Object newCpByIndices = createArray(arrayDims, newArrayRank, 0);
+        Object newComponents = createArray(arrayDims, newArrayRank, 0);
         if (incon) {
-            return new Tensor(newCpByIndices, freshCount, newDims, complex,
-                    indepCount, frankOut, ref);
+            return new Tensor(newComponents, freeCount, newDims, complex,
+                    indepCount, freeOut, ref);
         }
         double[][] a = sum.solution;
         double[] soln1 = a[0], result = new double[rank], sumVector = new double[rank];
         int[] thisIndex = new int[rank];
         int[] outputValues = indepCount > 0 ? new int[indepCount] : null;
-        parallel_index:
+        outputLoop:
         while (true) {
             // Dependent index values implied by the current free index values.
-            for (int l = 0; l < inPt; l++) {
+            for (int l = 0; l < depPt; l++) {
                 int k = depIndex[l];
                 // Dependent values are computed as constant part plus the sum of coefficient times
                 // free value. The summed indices are added next.
@@ -596,8 +596,8 @@ public class Tensor {
             for (int p, l = 0; l < indepCount; l++) {
                 double[] s1 = a[solIndices[l]];
                 p = outputValues[l];
-                thisIndex[frankOriginal[l]] = p;
-                for (int q, k = 0; k < inPt; k++) {
+                thisIndex[freeOriginal[l]] = p;
+                for (int q, k = 0; k < depPt; k++) {
                     q = depIndex[k];
                     result[q] += s1[q] * p;
                 }
@@ -607,7 +607,7 @@ public class Tensor {
             int[] cidx = cPt > 0 ? new int[cPt] : null;
             while (true) {
                 // Add the contribution of the summed indices to the dependent ones.
-                for (int k = 0; k < inPt; k++) {
+                for (int k = 0; k < depPt; k++) {
                     int p = depIndex[k];
                     sumVector[p] = result[p];
                 }
@@ -615,14 +615,14 @@ public class Tensor {
                     int q = cidx[m];
                     thisIndex[cidxOriginal[m]] = q;
                     double[] s1 = a[cidxSolIndices[m]];
-                    for (int k = 0; k < inPt; k++) {
+                    for (int k = 0; k < depPt; k++) {
                         int p = depIndex[k];
                         sumVector[p] += s1[p] * q;
                     }
                 }
                 // Skip combinations whose dependent indices fall outside their range.
                 boolean outOfRange = false;
-                for (int k = 0; k < inPt; k++) {
+                for (int k = 0; k < depPt; k++) {
                     int p = depIndex[k];
                     // Values computed in doubles are rounded before use. Combinations that put a
                     // dependent index outside its dimension add nothing.
@@ -655,11 +655,11 @@ public class Tensor {
                     // One component done, store it.
                     if (newArrayRank == 0) {
                         // With no array levels, the result is a scalar Double.
-                        newCpByIndices = new Double(sr);
+                        newComponents = new Double(sr);
                     } else if (complex) {
-                        setComplexValue(newCpByIndices, indepCount, outputValues, sr, si);
+                        setComplexValue(newComponents, indepCount, outputValues, sr, si);
                     } else {
-                        setValue(newCpByIndices, indepCount, outputValues, sr);
+                        setValue(newComponents, indepCount, outputValues, sr);
                     }
                     // Advance to the next output component.
                     int m = 0;
@@ -669,7 +669,7 @@ public class Tensor {
                         outputValues[m++] = 0;
                     }
                     if (m == indepCount) {
-                        break parallel_index;
+                        break outputLoop;
                     }
                     // Leaving only the inner loop makes the outer loop recompute the dependent
                     // values for the new output counters.
@@ -678,9 +678,9 @@ public class Tensor {
             }
         }
 
-        // Result level l is selected by output index frankOut[l].
-        return new Tensor(newCpByIndices, freshCount, newDims, complex,
-                indepCount, frankOut, ref);
+        // Result level l is selected by output index freeOut[l].
+        return new Tensor(newComponents, freeCount, newDims, complex,
+                indepCount, freeOut, ref);
     }
 
     /**
