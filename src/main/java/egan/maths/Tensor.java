@@ -401,14 +401,14 @@ public class Tensor {
             return;
         }
         boolean changed = false;
-        boolean[] allow = new boolean[rank];
+        boolean[] placed = new boolean[rank];
         for (int j = 0; j < rank; j++) {
             int t = m[j];
             // Each target position may be used only once, so m must be a permutation of 0..rank-1.
-            if (t < 0 || t >= rank || allow[t]) {
+            if (t < 0 || t >= rank || placed[t]) {
                 throw new IllegalArgumentException("Invalid permutation of indices");
             }
-            allow[t] = true;
+            placed[t] = true;
             if (t != j) {
                 changed = true;
             }
@@ -710,16 +710,16 @@ public class Tensor {
     public static Tensor stagedContraction(Tensor[] a, int tensorCount, int[][][] indices, int edgeCount, int base) {
         int[][] pairs = new int[edgeCount][2];
         GraphNode[] node = new GraphNode[tensorCount];
-        int splot = 0;
+        int totalRank = 0;
         for (int m = 0; m < tensorCount; m++) {
             Tensor ac = a[m];
             int rk = ac.rank;
             node[m] = new GraphNode(null, ac, false, rk);
             node[m].ID = m;
-            splot += rk;
+            totalRank += rk;
         }
         // A single node collects all the uncontracted indices, if any.
-        int outputValence = splot - 2 * edgeCount;
+        int outputValence = totalRank - 2 * edgeCount;
         GraphNode outputPlaceholder = null;
         if (outputValence > 0) {
             outputPlaceholder = new GraphNode(null, null, false, outputValence);
@@ -784,7 +784,7 @@ public class Tensor {
         }
 
         int leader = base;
-        int orderCount;
+        int pairCount;
         for (int count = tensorCount;;) {
             // Find the connected pair of factors with the lowest combined constrained rank.
             int bestValue = Integer.MAX_VALUE, chosenNode = -1, partnerNode = -1;
@@ -797,7 +797,7 @@ public class Tensor {
                 if (np == null) {
                     continue;
                 }
-                int[] subst = contracted[current];
+                int[] pairCounts = contracted[current];
                 Tensor host = (Tensor) (np.extra);
                 int t = host.constrainedRank();
                 for (int k = 0; k < tensorCount; k++) {
@@ -805,16 +805,16 @@ public class Tensor {
                         continue;
                     }
                     int s;
-                    if ((s = subst[k]) <= 0) {
+                    if ((s = pairCounts[k]) <= 0) {
                         continue;
                     }
                     GraphNode yp = node[k];
-                    int yarank = ((Tensor) (yp.extra)).constrainedRank();
+                    int partnerRank = ((Tensor) (yp.extra)).constrainedRank();
                     // Combined constrained rank minus the shared pair count. For example, 3 + 2 -
                     // 1 gives 4.
-                    int utility = t + yarank - s;
-                    if (utility < bestValue) {
-                        bestValue = utility;
+                    int cost = t + partnerRank - s;
+                    if (cost < bestValue) {
+                        bestValue = cost;
                         chosenNode = current;
                         partnerNode = k;
                     }
@@ -883,10 +883,10 @@ public class Tensor {
             for (int q = 0; q < tensorCount; q++) {
                 // The contracted pair's own count is not carried over, since those indices were
                 // just summed.
-                if (q != partnerNode && (orderCount = la[q]) > 0) {
-                    lb[q] += orderCount;
-                    contracted[q][chosenNode] -= orderCount;
-                    contracted[q][partnerNode] += orderCount;
+                if (q != partnerNode && (pairCount = la[q]) > 0) {
+                    lb[q] += pairCount;
+                    contracted[q][chosenNode] -= pairCount;
+                    contracted[q][partnerNode] += pairCount;
                 }
             }
             // The next search starts at the merged node.
