@@ -144,7 +144,7 @@ public class Tensor {
         if (rank > 0) {
             dimensions = new int[rank];
             // Place the factors' dimensions according to the index mapping.
-            for (int l, j = l = 0; j < n; j++) {
+            for (int j = 0, l = 0; j < n; j++) {
                 Tensor t = tensorList[j];
                 int trank = t.rank;
                 int[] tdimens = t.dimensions;
@@ -274,7 +274,7 @@ public class Tensor {
         } else if (type == PRODUCT) {
             // Multiply the factors' components, passing each factor its indices.
             double x = 0;
-            for (int j, k = j = 0; j < nTensorList; j++) {
+            for (int j = 0, k = 0; j < nTensorList; j++) {
                 Tensor t = tensorList[j];
                 int nv = t.rank;
                 double p;
@@ -356,7 +356,7 @@ public class Tensor {
         } else if (type == PRODUCT) {
             // Multiply the factors' components, passing each factor its indices.
             double x = 0, y = 0;
-            for (int j, k = j = 0; j < nTensorList; j++) {
+            for (int j = 0, k = 0; j < nTensorList; j++) {
                 Tensor t = tensorList[j];
                 int nv = t.rank;
                 double[] xy;
@@ -372,7 +372,7 @@ public class Tensor {
                 if (j == 0) {
                     x = p;
                     y = q;
-                    if ((p == 0) & (q == 0)) {
+                    if (p == 0 && q == 0) {
                         break;
                     }
                 } else {
@@ -382,7 +382,7 @@ public class Tensor {
                     double z = x * p - y * q;
                     y = x * q + y * p;
                     x = z;
-                    if ((z == 0) & (y == 0)) {
+                    if (z == 0 && y == 0) {
                         break;
                     }
                 }
@@ -520,7 +520,7 @@ public class Tensor {
         }
         // Only independent free indices become array levels. Dependent ones follow from the
         // constraints stored with the result.
-        int indepCount = (int) (hasRef ? ref.nIndep : freeCount);
+        int indepCount = hasRef ? ref.nIndep : freeCount;
         // A complex result gets one more level of size 2 for the pair.
         int newArrayRank = indepCount + (complex ? 1 : 0);
         int[] newDims = (freeCount > 0) ? new int[freeCount] : null;
@@ -688,10 +688,9 @@ public class Tensor {
      * first index of t.
      */
     public Tensor matrixProduct(Tensor t) {
-        int[][] indices = new int[1][2];
         // The product's indices are this tensor's followed by t's, so rank - 1 is this tensor's
         // last index and rank is t's first.
-        indices[0] = new int[]{rank - 1, rank};
+        int[][] indices = {{rank - 1, rank}};
         Tensor[] tensors = new Tensor[2];
         tensors[0] = this;
         tensors[1] = t;
